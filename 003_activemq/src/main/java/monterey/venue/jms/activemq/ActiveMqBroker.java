@@ -50,6 +50,8 @@ public class ActiveMqBroker extends AbstractBroker<ActiveMqBroker, ActiveMqAdmin
 		super(factory, port, jmxPort, properties);		
 		broker.setBrokerId("broker" + this.uid);
 		broker.setBrokerName("broker" + this.uid);
+		//Do not persist
+		broker.setPersistent(false);
 		
 		//Configure JMX
 		if (jmxPort > 0){
@@ -63,8 +65,6 @@ public class ActiveMqBroker extends AbstractBroker<ActiveMqBroker, ActiveMqAdmin
 		//Memory limit = .25GB
 		broker.getSystemUsage().getMemoryUsage().setLimit(1024 * 1024 * 256);
 		broker.addConnector(getUrl());
-		//Do not persist
-		broker.setPersistent(false);
 		broker.deleteAllMessages();
 	}
 

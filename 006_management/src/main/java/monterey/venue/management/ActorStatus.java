@@ -1,0 +1,6 @@
+package monterey.venue.management;
+
+public enum ActorStatus {
+    RUNNING,
+    SUSPENDED
+}
