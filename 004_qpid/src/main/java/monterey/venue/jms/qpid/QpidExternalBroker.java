@@ -102,6 +102,15 @@ public class QpidExternalBroker extends QpidBroker
 
         final QpidBrokerFactory factory = new QpidBrokerFactory(properties);
         final QpidBroker broker = factory.newBroker(port, jmxPort);
-        broker.start();
+        try
+        {
+            broker.start();
+        }
+        catch (Exception e)
+        {
+            // the forking broker waits for this line, or the broker's ready line
+            System.out.println("ERROR: " + e);
+            System.exit(1);
+        }
     }
 }
