@@ -8,15 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Dictionary;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Set;
 
 import javax.management.JMX;
 import javax.management.MBeanServer;
@@ -68,6 +72,7 @@ public class VenueServiceTest {
 
     private final MBeanServer mbeans = ManagementFactory.getPlatformMBeanServer();
     private final Map<String, Object> servlets = new HashMap<String, Object>();
+    private final Set<Object> servletNames = new HashSet<Object>();
     private Felix felix;
     private BundleContext context;
     private Activator venueBundle;
@@ -85,7 +90,10 @@ public class VenueServiceTest {
                 new Class<?>[] { HttpService.class }, new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getName().equals("registerServlet")) servlets.put((String) args[0], args[1]);
+                        if (method.getName().equals("registerServlet")) {
+                            servlets.put((String) args[0], args[1]);
+                            servletNames.add(((Dictionary<?, ?>) args[2]).get("servlet-name"));
+                        }
                         return null;
                     }
                 }), null);
@@ -199,10 +207,14 @@ public class VenueServiceTest {
     }
 
     @Test
-    public void servletActorIsRegisteredWithHttpServiceAtItsContext() throws Exception {
+    public void servletActorsAreRegisteredWithHttpServiceAtTheirContexts() throws Exception {
         service.updated(configuration("activemq"));
-        service.getVenue().createActor("web", new ActorSpec(TestServlet.class.getName(), "Web")
-                .strategy(ServletFactory.SERVLET).configuration(ImmutableMap.of(ServletFactory.CONTEXT_PATH, "/x")));
-        assertTrue(servlets.get("/x") instanceof TestServlet);
+        for (String id : new String[] { "web1", "web2" }) {
+            service.getVenue().createActor(id, new ActorSpec(TestServlet.class.getName(), id)
+                    .strategy(ServletFactory.SERVLET).configuration(ImmutableMap.of(ServletFactory.CONTEXT_PATH, "/" + id)));
+        }
+        assertTrue(servlets.get("/web1") instanceof TestServlet);
+        assertTrue(servlets.get("/web2") instanceof TestServlet);
+        assertEquals(ImmutableSet.of("web1", "web2"), servletNames);
     }
 }

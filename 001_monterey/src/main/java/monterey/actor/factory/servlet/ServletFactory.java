@@ -1,7 +1,9 @@
 package monterey.actor.factory.servlet;
 
 import com.google.common.base.Throwables;
+import com.google.common.collect.ImmutableMap;
 
+import java.util.Hashtable;
 import java.util.Map;
 
 import javax.servlet.http.HttpServlet;
@@ -34,7 +36,9 @@ public class ServletFactory implements OsgiFactory {
             HttpService service = (HttpService) context.getService(ref);
             Class<? extends HttpServlet> actorClass = (Class<? extends HttpServlet>) Class.forName(specification.getType());
             HttpServlet servlet = actorClass.newInstance();
-            service.registerServlet((String) config.get(CONTEXT_PATH), servlet, null, null);
+            // named by actor id, as the HttpService may refuse two servlets of one name (by default its class)
+            Hashtable<String, String> initParams = new Hashtable<String, String>(ImmutableMap.of("servlet-name", specification.getId()));
+            service.registerServlet((String) config.get(CONTEXT_PATH), servlet, initParams, null);
             return (Actor) (Object) servlet;
         } catch (Exception e) {
             throw Throwables.propagate(e);
