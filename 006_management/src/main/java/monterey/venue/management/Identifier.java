@@ -12,7 +12,6 @@ public abstract class Identifier implements Serializable {
     protected final String value;
 
     protected Identifier(String value) {
-        if (value == null) throw new NullPointerException(getClass().getSimpleName() + " must not be null");
         this.value = value;
     }
 
