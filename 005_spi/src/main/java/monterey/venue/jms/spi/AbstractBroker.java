@@ -1,6 +1,5 @@
 package monterey.venue.jms.spi;
 
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.IOException;
@@ -85,7 +84,7 @@ public abstract class AbstractBroker<B extends AbstractBroker<B, J>, J extends J
 
         @Override
         public void shutdownAll() throws Exception {
-            for (B broker : ImmutableList.copyOf(getBrokers().values())) {
+            for (B broker : getBrokers().values()) {
                 broker.shutdown();
                 removeBroker(broker);
             }
