@@ -193,6 +193,7 @@ public class Venue implements VenueControllerMBean {
         try {
             admin.initSubscriptions(actorRef);
         } catch (JMSException e) {
+            removeActor(controller, false);
             throw Throwables.propagate(e);
         }
         LOG.info("Actor %s created in venue %s", actorId, id);

@@ -14,6 +14,7 @@ import java.lang.management.ManagementFactory;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Dictionary;
 import java.util.HashMap;
@@ -22,6 +23,7 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
 
+import javax.jms.JMSException;
 import javax.management.JMX;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -32,9 +34,11 @@ import monterey.actor.ActorSpec;
 import monterey.actor.ActorState;
 import monterey.actor.factory.ActorFactory;
 import monterey.actor.factory.servlet.ServletFactory;
+import monterey.venue.jms.spi.JmsAdmin;
 import monterey.venue.management.ActorControllerMBean;
 import monterey.venue.management.ActorStatus;
 import monterey.venue.management.BasicActorRef;
+import monterey.venue.management.BrokerId;
 import monterey.venue.management.VenueControllerMBean;
 import monterey.venue.management.VenueInboundControl;
 
@@ -204,6 +208,23 @@ public class VenueServiceTest {
             assertTrue(e.getMessage(), e.getMessage().contains("no.such.Factory"));
         }
         assertArrayEquals(new String[0], service.getVenue().getActorIds());
+    }
+
+    @Test
+    public void actorIsNotKeptWhenItsSubscriptionFails() throws Exception {
+        service.updated(configuration("activemq"));
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        JmsAdmin admin = (JmsAdmin) context.getService(context.getServiceReference(JmsAdmin.class.getName()));
+        admin.addBroker(new BrokerId("tcp://localhost:" + closed.getLocalPort()));
+        try {
+            service.getVenue().createActor("a1", new ActorSpec("x", "x").strategy("test"));
+            fail("actor made without its subscription");
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof JMSException);
+        }
+        assertFalse(service.getVenue().hasActor("a1"));
+        assertFalse(mbeans.isRegistered(new ObjectName("monterey:type=Actor,venue=venue1,id=a1")));
     }
 
     @Test

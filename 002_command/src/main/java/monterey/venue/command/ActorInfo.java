@@ -41,6 +41,10 @@ public class ActorInfo extends CommandSupport implements Completer {
         ActorRef actorRef = new BasicActorRef(actorId);
 
         ActorSpec specification = controller.getActorSpec(actorRef);
+        if (specification == null) {
+            System.out.printf("Actor %s not found\n", actorId);
+            return null;
+        }
         ActorStatus status = controller.getActorStatus(actorRef);
 
         System.out.printf("Actor %s Information\n", specification.getDisplayName());

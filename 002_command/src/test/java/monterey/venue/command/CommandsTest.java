@@ -119,11 +119,12 @@ public class CommandsTest {
     }
 
     @Test
-    public void newActorSaysWhenThereIsNoVenueOrNoSuchStrategy() throws Exception {
+    public void commandsSayWhenThereIsNoVenueNoSuchStrategyOrNoSuchActor() throws Exception {
         assertEquals("No venue configured\n", run(new NewActor(), "actorId", "a1", "strategy", "test", "type", "my.Type"));
         configure();
         assertEquals("Actor a1 not created: Unknown actor factory strategy: nosuch\n",
                 run(new NewActor(), "actorId", "a1", "strategy", "nosuch", "type", "my.Type"));
         assertTrue(run(new ListActors()).endsWith("Total 0 Actors\n"));
+        assertEquals("Actor a1 not found\n", run(new ActorInfo(), "actorId", "a1"));
     }
 }

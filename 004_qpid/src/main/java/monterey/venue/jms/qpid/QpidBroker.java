@@ -1,5 +1,6 @@
 package monterey.venue.jms.qpid;
 
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.io.Files;
 import com.google.common.io.Resources;
@@ -96,7 +97,7 @@ public class QpidBroker extends AbstractBroker<QpidBroker, QpidAdmin>
         if (actorMigrationMode == ActorMigrationMode.USE_BROKER_WITH_ATOMIC_SUBSCRIBER_SWITCH)
         {
 
-            final File source = new File(properties.get(PLUGIN_JAR_KEY));
+            final File source = new File(Strings.nullToEmpty(properties.get(PLUGIN_JAR_KEY)));
             if (source.exists())
             {
                 final File plugin = new File(tmp.getPath() + "/lib", source.getName());

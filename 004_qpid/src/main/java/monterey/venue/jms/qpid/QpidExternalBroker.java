@@ -85,9 +85,17 @@ public class QpidExternalBroker extends QpidBroker
     @Override
     public void shutdown() throws Exception
     {
-        if (process != null)
+        if (process != null && started.compareAndSet(true, false))
         {
-            process.destroy();
+            try
+            {
+                process.destroy();
+            }
+            finally
+            {
+                factory.releaseBrokerPort(port);
+                factory.releaseJmxPort(jmxPort);
+            }
         }
     }
 

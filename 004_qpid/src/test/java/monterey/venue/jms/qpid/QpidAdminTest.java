@@ -1,6 +1,7 @@
 package monterey.venue.jms.qpid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,8 @@ import com.google.common.io.Files;
 
 import java.io.File;
 
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.Message;
@@ -18,6 +21,7 @@ import javax.jms.Session;
 
 import monterey.actor.ActorRef;
 import monterey.venue.jms.qpid.QpidBroker.QpidBrokerFactory;
+import monterey.venue.jms.spi.VenueBrokerContext;
 import monterey.venue.management.ActorMigrationMode;
 import monterey.venue.management.BasicActorRef;
 import monterey.venue.management.VenueId;
@@ -82,6 +86,35 @@ public class QpidAdminTest {
             fail("wrong password accepted");
         } catch (JMSException refused) {
             // the broker refused the credentials
+        }
+    }
+
+    @Test
+    public void embeddedAtomicSwitchBrokerIsMadeWithoutPluginJar() throws Exception {
+        String home = System.getProperty("QPID_HOME");
+        try {
+            new QpidBrokerFactory(ImmutableMap.of("actor.migration.mode", ActorMigrationMode.USE_BROKER_WITH_ATOMIC_SUBSCRIBER_SWITCH.name())).newBroker();
+        } finally {
+            System.setProperty("QPID_HOME", home);
+        }
+    }
+
+    @Test
+    public void pooledConnectionServesClientsAfterPoolGrowsAndOneClientRemovesTheBroker() throws Exception {
+        ActorMigrationMode mode = ActorMigrationMode.USE_BROKER_WITH_ATOMIC_SUBSCRIBER_SWITCH;
+        QpidAdmin admin = new QpidAdmin(ImmutableMap.of("actor.migration.mode", mode.name(), "jms.connectionPool.size", "1"));
+        ConnectionFactory connectionFactory = admin.newConnectionFactory(broker.getUrl());
+        Connection pooled = admin.getConnection(connectionFactory, "client0");
+        try {
+            admin.configure(ImmutableMap.of("jms.connectionPool.size", "20"));
+            for (int k = 1; k <= 20; k++) {
+                assertSame(pooled, admin.getConnection(connectionFactory, "client" + k));
+            }
+            new VenueBrokerContext(admin, ImmutableMap.of(broker.getId(), connectionFactory), new VenueId("venue1"), mode)
+                    .removeBroker(broker.getId());
+            pooled.createSession(false, Session.AUTO_ACKNOWLEDGE).close();
+        } finally {
+            admin.close();
         }
     }
 

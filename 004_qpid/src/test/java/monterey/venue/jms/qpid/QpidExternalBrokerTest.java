@@ -1,6 +1,7 @@
 package monterey.venue.jms.qpid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -22,8 +23,8 @@ public class QpidExternalBrokerTest {
     private final QpidExternalBrokerFactory factory = new QpidExternalBrokerFactory();
 
     @Test
-    public void forkedBrokerCarriesMessagesUntilShutdown() throws Exception {
-        QpidBroker broker = factory.newBroker(freePort(), -1);
+    public void forkedBrokerCarriesMessagesUntilShutdownAndStartsAgain() throws Exception {
+        QpidBroker broker = factory.newBroker();
         broker.start();
         QpidAdmin admin = factory.newJmsAdmin(broker.getId());
         admin.start(new VenueId("venue1"));
@@ -43,6 +44,12 @@ public class QpidExternalBrokerTest {
             Thread.sleep(100);
         }
         assertTrue("forked broker still listening", canBind(port));
+
+        assertFalse(broker.isStarted());
+        assertEquals(broker.getUrl(), factory.newBroker().getUrl());
+        broker.start();
+        assertFalse("forked broker not restarted", canBind(port));
+        broker.shutdown();
     }
 
     @Test
@@ -56,15 +63,6 @@ public class QpidExternalBrokerTest {
             assertTrue(e.getMessage(), e.getMessage().contains("BRK-1001"));
         } finally {
             taken.close();
-        }
-    }
-
-    private static int freePort() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        try {
-            return socket.getLocalPort();
-        } finally {
-            socket.close();
         }
     }
 

@@ -67,7 +67,10 @@ public abstract class AbstractBrokerContext {
 
     public synchronized void removeBroker(BrokerId brokerId) {
         closeQuietly(consumerSessions.remove(brokerId));
-        closeQuietly(connections.remove(brokerId));
+        Connection connection = connections.remove(brokerId);
+        if (actorMigrationMode == ActorMigrationMode.USE_DURABLE_SUBSCRIPTION) {
+            closeQuietly(connection);
+        }
     }
 
     /**

@@ -301,7 +301,7 @@ public abstract class AbstractJmsAdmin implements JmsAdmin {
                     pool.add(connection_);
                 }
             }
-            connection = pool.get(random.nextInt(connectionPoolSize));
+            connection = pool.get(random.nextInt(pool.size()));
         }
         return connection;
     }
