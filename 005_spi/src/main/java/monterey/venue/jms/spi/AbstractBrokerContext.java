@@ -67,10 +67,7 @@ public abstract class AbstractBrokerContext {
 
     public synchronized void removeBroker(BrokerId brokerId) {
         closeQuietly(consumerSessions.remove(brokerId));
-        Connection connection = connections.remove(brokerId);
-        if (actorMigrationMode == ActorMigrationMode.USE_DURABLE_SUBSCRIPTION) {
-            closeQuietly(connection);
-        }
+        closeOwnedQuietly(connections.remove(brokerId));
     }
 
     /**
@@ -139,10 +136,8 @@ public abstract class AbstractBrokerContext {
     public synchronized void close() {
         closeProducer();
         closeConsumer();
-        if (actorMigrationMode == ActorMigrationMode.USE_DURABLE_SUBSCRIPTION) {
-            for (Connection connection : connections.values()) {
-                closeQuietly(connection);
-            }
+        for (Connection connection : connections.values()) {
+            closeOwnedQuietly(connection);
         }
         connections.clear();
     }
@@ -156,6 +151,15 @@ public abstract class AbstractBrokerContext {
             if (session != null) session.close();
         } catch (JMSException e) {
             LOG.warn(e, "Error closing session for %s; continuing...", clientId);
+        }
+    }
+
+    /**
+     * Closes a connection of this client's own (durable mode); pooled ones are left to the admin.
+     */
+    private void closeOwnedQuietly(Connection connection) {
+        if (actorMigrationMode == ActorMigrationMode.USE_DURABLE_SUBSCRIPTION) {
+            closeQuietly(connection);
         }
     }
 
