@@ -39,7 +39,7 @@ public class ServletFactory implements OsgiFactory {
             // named by actor id, as the HttpService may refuse two servlets of one name (by default its class)
             Hashtable<String, String> initParams = new Hashtable<String, String>(ImmutableMap.of("servlet-name", specification.getId()));
             service.registerServlet((String) config.get(CONTEXT_PATH), servlet, initParams, null);
-            return (Actor) (Object) servlet;
+            return (Actor) servlet;
         } catch (Exception e) {
             throw Throwables.propagate(e);
         }

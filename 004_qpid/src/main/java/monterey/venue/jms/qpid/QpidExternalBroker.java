@@ -37,7 +37,7 @@ public class QpidExternalBroker extends QpidBroker
         {
             final String[] command = new String[]{"java", "-cp", System.getProperty("java.class.path"), this.getClass().getName(),
                     Integer.toString(port), Integer.toString(jmxPort), actorMigrationMode.name(),
-                    Strings.nullToEmpty((String) properties.get(PLUGIN_JAR_KEY))};
+                    Strings.nullToEmpty(properties.get(PLUGIN_JAR_KEY))};
             LOG.debug("Forking Qpid broker, using this command: " + Joiner.on(" ").join(command));
             process = Runtime.getRuntime().exec(command);
 
@@ -69,7 +69,7 @@ public class QpidExternalBroker extends QpidBroker
             }
             catch (Exception ex)
             {
-                LOG.error("Problem starting Qpid broker: ", new Object[] { ex });
+                LOG.error("Problem starting Qpid broker: ", ex);
                 throw ex;
             }
             finally
