@@ -18,8 +18,7 @@ public abstract class CommandSupport extends OsgiCommandSupport {
         ServiceReference references[] =
                 getBundleContext().getAllServiceReferences(VenueService.class.getName(), null);
         if (references != null && references.length == 1) {
-            VenueService service = (VenueService) getBundleContext().getService(references[0]);
-            return service;
+            return (VenueService) getBundleContext().getService(references[0]);
         } else {
             throw new IllegalArgumentException("Cannot load Venue service");
         }

@@ -21,8 +21,7 @@ public class ActiveMqAdmin extends AbstractJmsAdmin {
 	@Override
 	public ConnectionFactory newConnectionFactory(String brokerUrl) {
 		assertNotKilled();
-		ConnectionFactory connectionFactory = new ActiveMQConnectionFactory(brokerUrl);
-		return connectionFactory;
+		return new ActiveMQConnectionFactory(brokerUrl);
 	}
 
 	@Override

@@ -99,8 +99,7 @@ public class QpidAdmin extends AbstractJmsAdmin
         {
             try
             {
-                final AMQAnyDestination destination = new AMQAnyDestination(Address.parse(rawName));
-                return destination;
+                return new AMQAnyDestination(Address.parse(rawName));
             }
             catch (Exception e)
             {

@@ -297,8 +297,7 @@ public abstract class AbstractJmsAdmin implements JmsAdmin {
             if (pool.isEmpty()) {
                 LOG.debug("Filling connection pool");
                 for (int k = 0; k < connectionPoolSize; k++) {
-                    Connection connection_ = newTransientConnection(factory);
-                    pool.add(connection_);
+                    pool.add(newTransientConnection(factory));
                 }
             }
             connection = pool.get(random.nextInt(pool.size()));
