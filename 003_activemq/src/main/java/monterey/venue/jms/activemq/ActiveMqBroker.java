@@ -82,10 +82,7 @@ public class ActiveMqBroker extends AbstractBroker<ActiveMqBroker, ActiveMqAdmin
 				broker.waitUntilStopped();
 			}
 			finally{
-				if (factory != null){
-					factory.releaseBrokerPort(port);
-					factory.releaseJmxPort(jmxPort);
-				}
+				releasePorts();
 			}
 		}
 	}

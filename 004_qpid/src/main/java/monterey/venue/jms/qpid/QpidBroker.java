@@ -126,11 +126,7 @@ public class QpidBroker extends AbstractBroker<QpidBroker, QpidAdmin>
             }
             finally
             {
-                if (factory != null)
-                {
-                    factory.releaseBrokerPort(port);
-                    factory.releaseJmxPort(jmxPort);
-                }
+                releasePorts();
             }
         }
     }

@@ -93,8 +93,7 @@ public class QpidExternalBroker extends QpidBroker
             }
             finally
             {
-                factory.releaseBrokerPort(port);
-                factory.releaseJmxPort(jmxPort);
+                releasePorts();
             }
         }
     }

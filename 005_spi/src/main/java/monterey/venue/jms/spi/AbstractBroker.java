@@ -160,6 +160,16 @@ public abstract class AbstractBroker<B extends AbstractBroker<B, J>, J extends J
         return started.get();
     }
 
+    /**
+     * Gives this broker's ports back to its factory; for {@link #shutdown()}.
+     */
+    protected void releasePorts() {
+        if (factory != null) {
+            factory.releaseBrokerPort(port);
+            factory.releaseJmxPort(jmxPort);
+        }
+    }
+
     @Override
     public String toString() {
         return getClass().getSimpleName() + "@" + getUrl();
